@@ -271,7 +271,7 @@ class MainActivity : AppCompatActivity() {
         if (EasyPermissions.hasPermissions(this, *perms)) {
             PictureSelector.create(this)
                 .openCamera(SelectMimeType.ofImage())
-                .setOutputAudioDir(getSandboxCameraOutputPath())
+                .setOutputCameraDir(getSandboxCameraOutputPath())
                 .setCompressEngine(object : CompressFileEngine {
                     override fun onStartCompress(
                         context: Context,
@@ -318,6 +318,15 @@ class MainActivity : AppCompatActivity() {
                 *perms
             )
         }
+    }
+
+    override fun onRequestPermissionsResult(
+        requestCode: Int,
+        permissions: Array<out String>,
+        grantResults: IntArray
+    ) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this)
     }
 
     private fun sendFile(localMedia: LocalMedia) {

@@ -1,0 +1,3 @@
+package com.teldelin.handheldmachine.bean
+
+data class DataInfo(val code: Int, val msg: String?)

@@ -1,0 +1,25 @@
+// Stand-in for rxlife-coroutine's ViewModel.rxLifeScope (not served here): launch runs the block in
+// viewModelScope on the main thread, and a failed request is logged, not thrown.
+package androidx.lifecycle
+
+import android.util.Log
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+
+val ViewModel.rxLifeScope: RxLifeScope
+    get() = RxLifeScope(viewModelScope)
+
+class RxLifeScope(private val scope: CoroutineScope) {
+    fun launch(block: suspend CoroutineScope.() -> Unit): Job = scope.launch(Dispatchers.Main) {
+        try {
+            block()
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Throwable) {
+            Log.e("RxLifeScope", "request failed", e)
+        }
+    }
+}
