@@ -5,7 +5,7 @@
 # Debian's aapt into R.java (the app's and each library's R) and the resource apk Robolectric loads.
 set -euo pipefail
 target=$1
-framework=$2
+framework=/usr/share/android-framework-res/framework-res.apk
 root=$(cd "$(dirname "$0")/.." && pwd)
 unpacked=$target/aar/unpacked
 rm -rf "$unpacked" "$target/generated-sources/r"

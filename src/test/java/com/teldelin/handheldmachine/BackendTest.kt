@@ -2,6 +2,7 @@ package com.teldelin.handheldmachine
 
 import android.os.Looper
 import backend.Backend
+import java.time.Duration
 import org.junit.After
 import org.junit.Before
 import org.robolectric.Shadows.shadowOf
@@ -22,13 +23,14 @@ abstract class BackendTest {
         System.clearProperty("rxhttp.baseUrl")
     }
 
-    /** Runs the main looper until the condition holds, as replies arrive from other threads. */
+    /** Runs the main looper, frames included, until the condition holds, as replies arrive from other threads. */
     fun waitUntil(condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 20_000
         while (!condition()) {
             check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             Thread.sleep(10)
         }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
     }
 }
