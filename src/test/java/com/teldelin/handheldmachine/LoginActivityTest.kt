@@ -2,7 +2,9 @@ package com.teldelin.handheldmachine
 
 import android.widget.Button
 import android.widget.EditText
+import androidx.lifecycle.viewModelScope
 import com.tencent.mmkv.MMKV
+import kotlinx.coroutines.job
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
@@ -42,9 +44,8 @@ class LoginActivityTest : BackendTest() {
     @Test
     fun wrongPasswordOpensNothing() {
         login("clerk", "654321")
-        waitUntil { backend.requestCount == 1 }
-        Thread.sleep(200)
-        waitUntil { true }
+        // the reply is in once the view model's request has run to its end
+        waitUntil { backend.requestCount == 1 && activity.viewModel.viewModelScope.coroutineContext.job.children.none() }
         assertNull(shadowOf(activity).nextStartedActivity)
         assertNull(MMKV.defaultMMKV().decodeString("token"))
     }
