@@ -1,5 +1,5 @@
 // Stand-in for RxHttp (rxhttp.wrapper.param.RxHttp, which RxHttp's annotation processor generates;
-// the library is not served here). It hands on to OkHttp. A relative path is joined to
+// the library is not served here). It hands on to OkHttp. The path is joined to
 // URL.BASE_URL, or to the system property rxhttp.baseUrl where that is set.
 package rxhttp.wrapper.param
 
@@ -25,7 +25,7 @@ class RxHttp private constructor(private val path: String, private val json: Boo
 
     /** Sends the request and returns the reply body; throws on a failed call. */
     fun execute(): String {
-        val url = if (path.startsWith("http")) path else System.getProperty("rxhttp.baseUrl", URL.BASE_URL) + path
+        val url = System.getProperty("rxhttp.baseUrl", URL.BASE_URL) + path
         val request = Request.Builder().url(url).post(body()).build()
         client.newCall(request).execute().use { response ->
             if (!response.isSuccessful) throw IOException("HTTP ${response.code} from $url")
