@@ -1,5 +1,5 @@
 // Stand-in for rxlife-coroutine's ViewModel.rxLifeScope (not served here): launch runs the block in
-// viewModelScope on the main thread, and a failed request is logged, not thrown.
+// viewModelScope on the main thread; a failed request goes to onError, or is logged, not thrown.
 package androidx.lifecycle
 
 import android.util.Log
@@ -13,13 +13,15 @@ val ViewModel.rxLifeScope: RxLifeScope
     get() = RxLifeScope(viewModelScope)
 
 class RxLifeScope(private val scope: CoroutineScope) {
-    fun launch(block: suspend CoroutineScope.() -> Unit): Job = scope.launch(Dispatchers.Main) {
+    fun launch(block: suspend CoroutineScope.() -> Unit): Job = launch(block, null)
+
+    fun launch(block: suspend CoroutineScope.() -> Unit, onError: ((Throwable) -> Unit)?): Job = scope.launch(Dispatchers.Main) {
         try {
             block()
         } catch (e: CancellationException) {
             throw e
         } catch (e: Throwable) {
-            Log.e("RxLifeScope", "request failed", e)
+            if (onError != null) onError(e) else Log.e("RxLifeScope", "request failed", e)
         }
     }
 }

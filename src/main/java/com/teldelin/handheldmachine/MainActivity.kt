@@ -88,6 +88,11 @@ class MainActivity : AppCompatActivity() {
                         if (it.code == 0) {
                             findViewById<TextView>(R.id.tv_empty).visibility = View.VISIBLE
                             findViewById<ConstraintLayout>(R.id.cl_content).visibility = View.GONE
+                            // The next bill starts with no photos
+                            picUpload.clear()
+                            selectList.clear()
+                            selectList.add(LocalMedia())
+                            adapter?.notifyDataSetChanged()
                         }
                     }
                 }.create().show()
@@ -140,8 +145,11 @@ class MainActivity : AppCompatActivity() {
         viewModel.pathResult.observe(this) {
             if (it.code == 0) {
                 // Paths are stored in the order the server results arrive, and that is the list
-                // commit sends.
-                picUpload.add(it.path)
+                // commit sends. Each photo keeps its own path; one deleted meanwhile adds none.
+                selectList.find { media -> media.compressPath == it.file }?.let { media ->
+                    media.customData = it.path
+                    picUpload.add(it.path)
+                }
             } else ToastUtils.showShort(it.msg)
         }
     }
@@ -184,13 +192,11 @@ class MainActivity : AppCompatActivity() {
             if (view.id == R.id.fiv) {
                 choicePhotoWrapper()
             } else if (view.id == R.id.iv_del) {
-                if (picUpload.size > 0)
-                    picUpload.removeAt(position)
-                // Deletion assumes picUpload and selectList share positions. picUpload only grows
-                // when an upload result arrives, so it can be shorter than the photos shown.
+                // customData holds the photo's uploaded path, null while its upload has not succeeded
+                picUpload.remove(selectList[position].customData)
                 selectList.removeAt(position)
                 // Restore the empty "add" slot once the grid drops below its limit
-                if (picUpload.size == 2) {
+                if (selectList.none { it.compressPath == null }) {
                     selectList.add(LocalMedia())
                 }
                 adapter.notifyDataSetChanged()
@@ -226,7 +232,7 @@ class MainActivity : AppCompatActivity() {
         Log.e("MainActivity", "onNewIntent: $tagId")
     }
 
-    private fun getTagId(tagFromIntent: Tag): String {
+    private fun getTagId(tagFromIntent: Tag): String? {
         for (tech in tagFromIntent.techList) {
             Log.e("MainActivity", "tech = $tech")
         }
@@ -236,7 +242,7 @@ class MainActivity : AppCompatActivity() {
         val l = s?.toLongOrNull(16)
         Log.e("MainActivity", "tag.id = $s")
         Log.e("MainActivity", "tag.id1 = $l")
-        return s.toString()
+        return s
     }
 
     private fun bytesToHexString(src: ByteArray?): String? {

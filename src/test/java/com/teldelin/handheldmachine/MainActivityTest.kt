@@ -167,16 +167,24 @@ class MainActivityTest : BackendTest() {
         tap(activity, 1, R.id.fiv)
         answerCamera(activity, jpeg = false)
         assertEquals("没有收到文件", ShadowToast.getLatestToast().view!!.findViewById<TextView>(android.R.id.message).text)
+        backend.stop()
+        tap(activity, 2, R.id.fiv)
+        answerCamera(activity)
+        assertEquals("请重新操作", ShadowToast.getLatestToast().view!!.findViewById<TextView>(android.R.id.message).text)
     }
 
     @Test
     fun deletedPhotoLeavesGridAndUploads() {
         val activity = open().get()
         camera(granted = true)
-        repeat(3) { takePhoto(activity) }
+        tap(activity, 0, R.id.fiv)
+        answerCamera(activity, jpeg = false)
+        repeat(2) { takePhoto(activity) }
         assertEquals(listOf(true, true, true), photos(activity))
         tap(activity, 0, R.id.iv_del)
         assertEquals(listOf(true, true, false), photos(activity))
+        tap(activity, 0, R.id.iv_del)
+        assertEquals(listOf(true, false), photos(activity))
         confirm(activity, R.id.bt_commit)
         waitUntil { ShadowToast.getTextOfLatestToast() == "操作成功" }
         assertEquals(backend.uploads.keys.drop(1), imgPaths("DB001"))
@@ -195,12 +203,20 @@ class MainActivityTest : BackendTest() {
         assertTrue(backend.bill("DB001")!!.has("deviceId"))
         assertEquals(View.GONE, activity.findViewById<View>(R.id.cl_content).visibility)
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.tv_empty).visibility)
+        assertEquals(listOf(false), photos(activity))
         // refused: another handheld has loaded this truck meanwhile
         scan(controller, 0x04, 0xBE, billNumber = "FY20261201003")
         backend.bill("DB003")!!.put("statuz", 5)
         assertEquals("确定二次装车", confirm(activity, R.id.bt_commit))
         waitUntil { ShadowToast.getTextOfLatestToast() == "已经二次过磅，无法装车核验" }
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.cl_content).visibility)
+        backend.bill("DB003")!!.put("statuz", 4)
+        confirm(activity, R.id.bt_commit)
+        waitUntil { ShadowToast.getTextOfLatestToast() == "操作成功" }
+        assertEquals(listOf<String>(), imgPaths("DB003"))
+        backend.stop()
+        confirm(activity, R.id.bt_commit)
+        waitUntil { ShadowToast.getTextOfLatestToast() == "请重新操作" }
     }
 
     @Test

@@ -72,7 +72,7 @@ class MainViewModel : ViewModel() {
      */
     fun commit(dispatchBillId: String, picUpload: ArrayList<String>): MutableLiveData<DataInfo> {
         val result = MutableLiveData<DataInfo>()
-        rxLifeScope.launch {
+        rxLifeScope.launch({
             val macAddress = DeviceUtils.getMacAddress()
             val params = mutableMapOf<String, Any>(
                 "dispatchBillId" to dispatchBillId,
@@ -91,12 +91,15 @@ class MainViewModel : ViewModel() {
                 // themselves.
                 result.postValue(DataInfo(code, msg))
             }
-        }
+        }, {
+            // A request that fails has no server message to show
+            result.postValue(DataInfo(-1, null))
+        })
         return result
     }
 
     fun sendPicToServer(file: String) {
-        rxLifeScope.launch {
+        rxLifeScope.launch({
             val toStr = RxHttp.postForm(URL.UPLOAD_PIC_TO_SERVER)
                 .add("attachfile", FileUtils.getFileByPath(file))
                 .add("filePath", "android")
@@ -108,9 +111,11 @@ class MainViewModel : ViewModel() {
                 val picPath = jsonObject.optString("data")
                 LogUtils.e(it)
                 // Posted whatever the code; picPath is empty when the reply has no "data".
-                pathResult.postValue(PicBean(code, msg, picPath))
+                pathResult.postValue(PicBean(code, msg, picPath, file))
             }
-        }
+        }, {
+            pathResult.postValue(PicBean(-1, "请重新操作", "", file))
+        })
 
 
     }
