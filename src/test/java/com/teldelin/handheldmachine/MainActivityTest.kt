@@ -108,6 +108,9 @@ class MainActivityTest : BackendTest() {
         return shadowOf(dialog).message.toString()
     }
 
+    /** ToastUtils (blankj) shows its text in a toast view of its own. */
+    private fun utilToast() = ShadowToast.getLatestToast().view!!.findViewById<TextView>(android.R.id.message).text
+
     private fun imgPaths(id: String) = backend.bill(id)!!.getJSONArray("imgPaths").let { a -> List(a.length()) { a.getString(it) } }
 
     // As on a device, an activity that finishes in onCreate gets no onResume.
@@ -166,11 +169,11 @@ class MainActivityTest : BackendTest() {
         assertTrue(backend.uploads.keys.single().startsWith("/android/"))
         tap(activity, 1, R.id.fiv)
         answerCamera(activity, jpeg = false)
-        assertEquals("没有收到文件", ShadowToast.getLatestToast().view!!.findViewById<TextView>(android.R.id.message).text)
+        assertEquals("没有收到文件", utilToast())
         backend.stop()
         tap(activity, 2, R.id.fiv)
         answerCamera(activity)
-        assertEquals("请重新操作", ShadowToast.getLatestToast().view!!.findViewById<TextView>(android.R.id.message).text)
+        assertEquals("请重新操作", utilToast())
     }
 
     @Test
