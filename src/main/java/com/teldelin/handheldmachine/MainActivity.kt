@@ -37,6 +37,7 @@ import com.luck.picture.lib.entity.LocalMedia
 import com.luck.picture.lib.interfaces.OnKeyValueResultCallbackListener
 import com.luck.picture.lib.interfaces.OnResultCallbackListener
 import com.tencent.mmkv.MMKV
+import com.teldelin.handheldmachine.utils.URL
 import com.teldelin.handheldmachine.viewmodel.MainViewModel
 
 import java.io.File
@@ -183,7 +184,7 @@ class MainActivity : AppCompatActivity() {
                 NfcV::class.java.name, MifareClassic::class.java.name
             )
         )
-        val manager = FullyGridLayoutManager(this, 3, 1, false)
+        val manager = FullyGridLayoutManager(this, 3, RecyclerView.VERTICAL, false)
         findViewById<RecyclerView>(R.id.recycler).layoutManager = manager
         adapter = GridImageAdapter()
         adapter!!.addChildClickViewIds(R.id.fiv, R.id.iv_del)
@@ -263,10 +264,10 @@ class MainActivity : AppCompatActivity() {
     }
 
     /**
-     * EasyPermissions calls this method again once request code 1 is granted, so the code passed
-     * to requestPermissions below must stay 1.
+     * EasyPermissions calls this method again once the request code passed to requestPermissions
+     * below is granted.
      */
-    @AfterPermissionGranted(1)
+    @AfterPermissionGranted(URL.REQUEST_CODE_PERMISSION_TAKE_PHOTO)
     private fun choicePhotoWrapper() {
         LogUtils.e("choicePhotoWrapper")
         val perms = arrayOf<String>(
@@ -320,7 +321,7 @@ class MainActivity : AppCompatActivity() {
             EasyPermissions.requestPermissions(
                 this,
                 "上传现场图片选择需要以下权限:\n\n1.访问设备上的照片\n\n2.拍照",
-                1,
+                URL.REQUEST_CODE_PERMISSION_TAKE_PHOTO,
                 *perms
             )
         }
