@@ -105,8 +105,7 @@ class MainActivity : AppCompatActivity() {
                     startActivity(Intent(this, LoginActivity::class.java))
                 }.create().show()
         }
-        val liveData = viewModel.liveData
-        liveData.observe(this) {
+        viewModel.liveData.observe(this) {
             if (it != null) {
                 findViewById<TextView>(R.id.tv_empty).visibility = View.GONE
                 findViewById<ConstraintLayout>(R.id.cl_content).visibility = View.VISIBLE
@@ -184,8 +183,8 @@ class MainActivity : AppCompatActivity() {
                 NfcV::class.java.name, MifareClassic::class.java.name
             )
         )
-        val manager = FullyGridLayoutManager(this, 3, RecyclerView.VERTICAL, false)
-        findViewById<RecyclerView>(R.id.recycler).layoutManager = manager
+        findViewById<RecyclerView>(R.id.recycler).layoutManager =
+            FullyGridLayoutManager(this, 3, RecyclerView.VERTICAL, false)
         adapter = GridImageAdapter()
         adapter!!.addChildClickViewIds(R.id.fiv, R.id.iv_del)
         adapter!!.setOnItemChildClickListener { adapter, view, position ->
@@ -215,7 +214,7 @@ class MainActivity : AppCompatActivity() {
         // Foreground dispatch may only be enabled while the activity is resumed, and it must be
         // turned off again in onPause. Calling finish() inside onCreate skips onResume and
         // onPause, so these calls run only after initView has got past both NFC checks.
-        mNfcAdapter!!.enableForegroundDispatch(this, mPendingIntent, mFilters, mTechLists);
+        mNfcAdapter!!.enableForegroundDispatch(this, mPendingIntent, mFilters, mTechLists)
     }
 
 
@@ -270,7 +269,7 @@ class MainActivity : AppCompatActivity() {
     @AfterPermissionGranted(URL.REQUEST_CODE_PERMISSION_TAKE_PHOTO)
     private fun choicePhotoWrapper() {
         LogUtils.e("choicePhotoWrapper")
-        val perms = arrayOf<String>(
+        val perms = arrayOf(
             Manifest.permission.WRITE_EXTERNAL_STORAGE,
             Manifest.permission.READ_EXTERNAL_STORAGE,
             Manifest.permission.CAMERA
@@ -338,8 +337,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun sendFile(localMedia: LocalMedia) {
         LogUtils.e(localMedia.compressPath)
-        val filePath = localMedia.compressPath
-        viewModel.sendPicToServer(filePath)
+        viewModel.sendPicToServer(localMedia.compressPath)
         // With three entries the last slot is replaced, otherwise the photo goes before the "add" slot
         if (selectList.size == 3) {
             selectList[selectList.size - 1] = localMedia
