@@ -236,13 +236,13 @@ class MainActivity : AppCompatActivity() {
         for (tech in tagFromIntent.techList) {
             Log.e("MainActivity", "tech = $tech")
         }
-        val s = bytesToHexString(tagFromIntent.id)
+        val hexId = bytesToHexString(tagFromIntent.id)
         // The parsed number is only logged. It is null when the hex string is longer than 16
         // digits or above Long.MAX_VALUE.
-        val l = s?.toLongOrNull(16)
-        Log.e("MainActivity", "tag.id = $s")
-        Log.e("MainActivity", "tag.id1 = $l")
-        return s
+        val numericId = hexId?.toLongOrNull(16)
+        Log.e("MainActivity", "tag.id = $hexId")
+        Log.e("MainActivity", "tag.id1 = $numericId")
+        return hexId
     }
 
     private fun bytesToHexString(src: ByteArray?): String? {

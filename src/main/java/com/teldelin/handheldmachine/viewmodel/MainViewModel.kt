@@ -79,11 +79,11 @@ class MainViewModel : ViewModel() {
                 "deviceId" to macAddress,
                 "imgPaths" to picUpload
             )
-            val order =
+            val handleOrder =
                 RxHttp.postJson(URL.HANDLE_ORDER)
                     .addAll(params)
                     .toStr().await()
-            order?.let {
+            handleOrder?.let {
                 val json = JSONObject(it)
                 val code = json.optInt("code")
                 val msg = json.optString("msg")
@@ -100,11 +100,11 @@ class MainViewModel : ViewModel() {
 
     fun sendPicToServer(file: String) {
         rxLifeScope.launch({
-            val toStr = RxHttp.postForm(URL.UPLOAD_PIC_TO_SERVER)
+            val uploadPic = RxHttp.postForm(URL.UPLOAD_PIC_TO_SERVER)
                 .add("attachfile", FileUtils.getFileByPath(file))
                 .add("filePath", "android")
                 .toStr().await()
-            toStr?.let {
+            uploadPic?.let {
                 val jsonObject = JSONObject(it)
                 val code = jsonObject.optInt("code")
                 val msg = jsonObject.optString("msg")
